@@ -1,0 +1,5 @@
+package com.bravano.vvportal.entity;
+
+public class Series extends Goods {
+    public String thumb;
+}

@@ -1,0 +1,4 @@
+package com.bravano.vvportal.interfaces;
+
+public interface OnPersonalPageSelectedListener {
+}

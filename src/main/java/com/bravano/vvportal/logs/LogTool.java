@@ -1,0 +1,26 @@
+package com.bravano.vvportal.logs;
+
+import android.util.Log;
+
+import com.bravano.vvportal.MyApplication;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class LogTool {
+
+    public static File logFile() {
+        return new File(MyApplication.instance.getFilesDir(), "crash.log");
+    }
+
+    public static synchronized void error(Exception e) {
+        Log.e("vvportal", "error", e);
+        try (PrintWriter out = new PrintWriter(new FileWriter(logFile(), true))) {
+            e.printStackTrace(out);
+        } catch (IOException io) {
+            Log.e("vvportal", "log file", io);
+        }
+    }
+}

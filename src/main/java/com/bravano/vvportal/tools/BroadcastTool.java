@@ -1,0 +1,51 @@
+package com.bravano.vvportal.tools;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.activity.VVPTokenActivity;
+
+public class BroadcastTool {
+
+    private static LocalBroadcastManager manager() {
+        return LocalBroadcastManager.getInstance(MyApplication.instance);
+    }
+
+    public static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        manager().registerReceiver(receiver, filter);
+    }
+
+    public static void unregisterLocalReceiver(BroadcastReceiver receiver) {
+        manager().unregisterReceiver(receiver);
+    }
+
+    public static void sendLocalBroadcast(Intent intent) {
+        manager().sendBroadcast(intent);
+    }
+
+    /** While the activity is not resumed, keeps the intent once and returns true; onResume sends it again. */
+    public static boolean sendLocalBroadcastDelay(VVPTokenActivity activity, Intent intent) {
+        if (activity.resumed) {
+            return false;
+        }
+        if (!activity.delayedIntents.contains(intent)) {
+            activity.delayedIntents.add(intent);
+        }
+        return true;
+    }
+
+    public static void sendPaySuccessBroadcast(int id, int type) {
+        sendLocalBroadcast(new Intent(type == 1 ? "action_book_pay_success" : "action_series_pay_success").putExtra("bundle_key_item_id", id));
+    }
+
+    public static void sendBookAddCollToDetail(int bookId) {
+        sendLocalBroadcast(new Intent("action_book_add_coll").putExtra("bundle_key_item_id", bookId));
+    }
+
+    public static void personalSwitchToPurchase() {
+        sendLocalBroadcast(new Intent("action_personal_switch_to_purchase"));
+    }
+}
