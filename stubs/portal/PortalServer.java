@@ -1,29 +1,16 @@
 /*
- * Stand-in for the reading portal's server, which can't be had here. It answers the app's GET
- * requests with JSON {"result":N,...} (0 for success) from a data file (stubs/portal.json) and its
- * own state: tokens, messages sent, read flags, used codes and purchases.
+ * Stand-in for the reading portal's server, which can't be had here: answers the app's requests
+ * from stubs/portal.json and its own state (tokens, messages sent, reads, used codes, purchases).
  */
 package portal;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
 
-import java.io.FileReader;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 
 public class PortalServer {
     private final JsonObject data;

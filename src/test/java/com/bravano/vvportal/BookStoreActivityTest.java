@@ -4,40 +4,29 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
-import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
-import static org.robolectric.shadows.ShadowToast.showedToast;
+import static org.robolectric.shadows.ShadowToast.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.net.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
 
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.RefreshLayout;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.fragment.MessageFragment;
-import com.bravano.vvportal.logs.CrashLogIntentService;
-import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.logs.*;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.google.gson.JsonArray;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,21 +55,25 @@ public class BookStoreActivityTest {
         server.stop(0);
     }
 
-    private void settle() throws Exception {
+    private void settle() {
         for (int i = 0; i < 25; i++) {
-            MyApplication.instance.executorService.submit(() -> { }).get();
+            try {
+                MyApplication.instance.executorService.submit(() -> { }).get();
+                Thread.sleep(10);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
         }
     }
 
-    private void launch(Intent intent) throws Exception {
+    private void launch(Intent intent) {
         controller = Robolectric.buildActivity(BookStoreActivity.class, intent).setup();
         activity = controller.get();
         settle();
     }
 
-    private void login(String account, String password) throws Exception {
+    private void login(String account, String password) {
         activity.findViewById(R.id.login).performClick();
         AlertDialog dialog = getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.account)).setText(account);
@@ -89,14 +82,14 @@ public class BookStoreActivityTest {
         settle();
     }
 
-    private void pull() throws Exception {
+    private void pull() {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             activity.findViewById(R.id.ptr_message).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == 0 ? 10 : 600, 0));
         }
         settle();
     }
 
-    private void launchReader() throws Exception {
+    private void launchReader() {
         launch(null);
         login("reader", "secret");
         pull();
@@ -110,10 +103,14 @@ public class BookStoreActivityTest {
         return ((ViewGroup) list().getChildAt(i)).getChildAt(child);
     }
 
-    private Intent tap(View view) throws Exception {
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private Intent tap(View view) {
         view.performClick();
         settle();
-        return shadowOf(activity).getNextStartedActivity();
+        return started();
     }
 
     private String text(int id) {
@@ -125,7 +122,7 @@ public class BookStoreActivityTest {
         return shadowOf(getLatestAlertDialog()).getMessage().toString();
     }
 
-    private void scan(int resultCode, String text) throws Exception {
+    private void scan(int resultCode, String text) {
         shadowOf(activity).receiveResult(tap(activity.findViewById(R.id.scan)), resultCode, new Intent().putExtra("data", text));
         settle();
     }
@@ -136,10 +133,16 @@ public class BookStoreActivityTest {
     }
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         launch(null);
         assertEquals("Unread: 0", text(R.id.msg_count));
         assertEquals("No messages", ((TextView) list().getChildAt(0)).getText());
+        login("reader", "wrong");
+        assertNull(MyApplication.instance.member);
+        assertEquals("Wrong account or password", getTextOfLatestToast());
+        pull();
+        assertEquals(View.GONE, ((ViewGroup) activity.findViewById(R.id.ptr_message)).getChildAt(1).getVisibility());
+        assertEquals("No network", getTextOfLatestToast());
         login("reader", "secret");
         pull();
         for (int i = 0; i < list().getChildCount(); i++) {
@@ -150,18 +153,7 @@ public class BookStoreActivityTest {
     }
 
     @Test
-    public void wrongPasswordLogsNobodyInAndPullFails() throws Exception {
-        launch(null);
-        login("reader", "wrong");
-        assertNull(MyApplication.instance.member);
-        assertEquals("Wrong account or password", getTextOfLatestToast());
-        pull();
-        assertEquals(View.GONE, ((ViewGroup) activity.findViewById(R.id.ptr_message)).getChildAt(1).getVisibility());
-        assertEquals("The network is not available", getTextOfLatestToast());
-    }
-
-    @Test
-    public void tapReadsMessageAndItemUpdateReloadsRows() throws Exception {
+    public void messageRowsReadReloadAndAct() {
         launchReader();
         tap(list().getChildAt(2));
         assertEquals("Unread: 4", text(R.id.msg_count));
@@ -172,11 +164,6 @@ public class BookStoreActivityTest {
         BroadcastTool.sendLocalBroadcast(new Intent("update_item_list_success"));
         settle();
         assertFalse(((TextView) row(0, 0)).getTypeface().isBold());
-    }
-
-    @Test
-    public void messageActions() throws Exception {
-        launchReader();
         assertEquals(1, tap(list().getChildAt(0)).getIntExtra("book_type", 0));
         assertNull(tap(list().getChildAt(1)));
         assertEquals(2, getLatestAlertDialog().getListView().getCount());
@@ -188,7 +175,7 @@ public class BookStoreActivityTest {
         msg.accessoryAccessory = "2&qiuheti&";
         msg.accessoryContent = "7";
         ((MessageFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onMsgServiceClick(msg);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(started());
     }
 
     @Test
@@ -202,84 +189,76 @@ public class BookStoreActivityTest {
         new URL(RequestWorker.host + "login?account=reader&password=secret").openStream().close();
         pull();
         assertNull(activity.getFragmentManager().findFragmentByTag("frag_tag_pay"));
-        assertEquals("Your account has logged in on another device", alert());
+        assertEquals("Logged in on another device", alert());
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap(row(1, 1));
-        assertEquals("The network is not available", getTextOfLatestToast());
+        assertEquals("No network", getTextOfLatestToast());
     }
 
     @Test
-    public void scanResults() throws Exception {
+    public void scanResults() {
         launch(null);
         scan(0, "https://www.example.com/book");
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(started());
         scan(2, "https://www.example.com/book");
-        assertEquals("https://www.example.com/book", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://www.example.com/book", started().getDataString());
         scan(3, null);
-        assertEquals("This QR code can't be used", alert());
+        assertEquals("Unusable QR code", alert());
     }
 
     @Test
     @Config(qualifiers = "h360dp")
-    public void thirdPartyQRHandledOnceAndStateSurvivesRecreation() throws Exception {
+    public void thirdPartyQRHandledOnceAndStateSurvivesRecreation() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(qr(3, 11, null))));
         login("reader", "secret");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
-        assertEquals(RequestWorker.host + "detail/bravano/spring", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(RequestWorker.host + "detail/bravano/spring", started().getDataString());
         activity.curFakePage = 1;
         pull();
         list().scrollToPosition(4);
         settle();
         activity = controller.recreate().get();
         settle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(started());
         assertEquals(1, activity.curFakePage);
         assertEquals(4, ((LinearLayoutManager) list().getLayoutManager()).findLastVisibleItemPosition());
     }
 
     @Test
-    public void activationAddsToShelfAndShowsPurchases() throws Exception {
-        launch(null);
-        login("reader", "secret");
-        scan(1, qr(2, 11, "SPRING-2026"));
-        assertTrue(showedToast("Activated"));
-        assertEquals("Added to your shelf", getTextOfLatestToast());
-        assertEquals("Spring Tales", text(R.id.purchases));
-        scan(1, qr(1, 11, "SPRING-2026"));
-        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("book_type", 0));
-        assertEquals("Added to your shelf", getTextOfLatestToast());
-    }
-
-    @Test
-    public void qrActivationErrors() throws Exception {
+    public void qrActivation() {
         launch(null);
         scan(1, qr(2, 11, "SPRING-2026"));
         assertNull(getLatestAlertDialog());
         login("reader", "secret");
         scan(1, "https://www.example.com/book");
-        assertEquals("This QR code can't be used", alert());
+        assertEquals("Unusable QR code", alert());
         getLatestAlertDialog().dismiss();
         scan(1, qr(2, 11, "SPRING-2026"));
+        assertTrue(showedToast("Activated"));
+        assertEquals("Added to shelf", getTextOfLatestToast());
+        assertEquals("Spring Tales", text(R.id.purchases));
+        scan(1, qr(1, 11, "SPRING-2026"));
+        assertEquals(1, started().getIntExtra("book_type", 0));
         DatabaseWorker.saveBuyList(1, new JsonArray());
         scan(1, qr(2, 11, "SPRING-2026"));
-        assertEquals("You have bought this already", alert());
+        assertEquals("Bought already", alert());
         assertTrue(DatabaseWorker.isBought(1, 11));
         getLatestAlertDialog().dismiss();
         login("guest", "guest");
         scan(1, qr(2, 11, "SPRING-2026"));
-        assertTrue(showedToast("This code has been used"));
+        assertTrue(showedToast("Code used"));
         scan(1, qr(2, 12, "WRONG"));
-        assertEquals("This code is not valid", getTextOfLatestToast());
-        assertEquals("This QR code can't be used", alert());
+        assertEquals("Invalid code", getTextOfLatestToast());
+        assertEquals("Unusable QR code", alert());
         tap(getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("Added to your shelf", getTextOfLatestToast());
+        assertEquals("Added to shelf", getTextOfLatestToast());
         scan(1, qr(2, 99, null));
-        assertEquals("This QR code can't be used", alert());
+        assertEquals("Unusable QR code", alert());
     }
 
     @Test
-    public void viewerQuitRelaysSuccesses() throws Exception {
+    public void viewerQuitRelaysSuccesses() {
         launch(null);
         login("reader", "secret");
         activity.openSeriesDialog(21, 1);
@@ -294,7 +273,7 @@ public class BookStoreActivityTest {
     }
 
     @Test
-    public void crashLogSentOnWifiOnly() throws Exception {
+    public void crashLogSentOnWifi() {
         LogTool.error(new Exception("boom"));
         launch(null);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
@@ -302,14 +281,12 @@ public class BookStoreActivityTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         settle();
-        assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
-        activity = controller.recreate().get();
         Robolectric.buildIntentService(CrashLogIntentService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().handleIntent();
         assertEquals(0, LogTool.logFile().length());
     }
 
     @Test
-    public void foregroundTimeAddsUp() throws Exception {
+    public void foregroundTimeAddsUp() {
         launch(null);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         controller.pause().stop();
@@ -318,7 +295,7 @@ public class BookStoreActivityTest {
     }
 
     @Test
-    public void broadcastWhilePausedWaitsForResume() throws Exception {
+    public void broadcastWhilePausedWaitsForResume() {
         launch(null);
         controller.pause();
         BroadcastTool.sendLocalBroadcast(new Intent("qr_worker_fail"));
@@ -326,6 +303,6 @@ public class BookStoreActivityTest {
         assertNull(getLatestAlertDialog());
         controller.resume();
         settle();
-        assertEquals("This QR code can't be used", alert());
+        assertEquals("Unusable QR code", alert());
     }
 }

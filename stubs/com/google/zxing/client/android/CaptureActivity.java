@@ -1,7 +1,6 @@
 /*
- * Stand-in for the barcode scanner, whose camera can't be had here: the text typed and entered
- * stands in for the scanned code. It comes back in "data", with result 1 for a vvp text, 2 for
- * an http(s) URL, else 3.
+ * Stand-in for the barcode scanner, whose camera can't be had here: the text entered stands in for
+ * the code, returned in "data" with result 1 for a vvp text, 2 for an http(s) URL, else 3.
  */
 package com.google.zxing.client.android;
 

@@ -24,15 +24,10 @@ public class AlipayWorker {
     }
 
     public static void pay(VVPTokenActivity activity, int id, int type) {
-        MyApplication.instance.executorService.execute(() -> {
-            boolean paid = "9000".equals(new PayTask(activity).payV2("item_id=" + id + "&type=" + type, true).get("resultStatus"));
-            activity.runOnUiThread(() -> {
-                if (paid) {
-                    BroadcastTool.sendPaySuccessBroadcast(id, type);
-                } else {
-                    activity.showToast(R.string.pay_fail);
-                }
-            });
-        });
+        if ("9000".equals(new PayTask(activity).payV2("item_id=" + id + "&type=" + type, true).get("resultStatus"))) {
+            BroadcastTool.sendPaySuccessBroadcast(id, type);
+        } else {
+            activity.showToast(R.string.pay_fail);
+        }
     }
 }

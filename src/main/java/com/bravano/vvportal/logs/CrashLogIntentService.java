@@ -25,7 +25,7 @@ public class CrashLogIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         File file = LogTool.logFile();
         try {
-            if (!file.exists() || file.length() == 0) {
+            if (file.length() == 0) {
                 return;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(RequestWorker.host + "crashlog").openConnection();

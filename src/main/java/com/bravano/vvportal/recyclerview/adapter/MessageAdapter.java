@@ -11,8 +11,8 @@ import com.bravano.vvportal.recyclerview.viewholder.NoPurchaseHolder;
 import java.util.ArrayList;
 
 /**
- * Message rows, or NoPurchaseHolder's row (view type 1) when there are none. No row shows before
- * the first data, so that the first layout leaves a restored rvLastPosition alone.
+ * Message rows, or NoPurchaseHolder's row (view type 1) when there are none. None before the
+ * first data, so that the first layout leaves a restored rvLastPosition alone.
  */
 public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ArrayList<Message> messages = new ArrayList<>();
