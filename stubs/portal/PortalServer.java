@@ -14,10 +14,8 @@ import java.util.*;
 
 public class PortalServer {
     private final JsonObject data;
-    // books and series by id
     private final Map<String, JsonObject> items = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    // "memberId:id" keys, and the used codes
     private final Set<String> sent = new HashSet<>(), read = new HashSet<>(), bought = new HashSet<>(), usedCodes = new HashSet<>();
 
     private PortalServer(JsonObject data) {
@@ -29,7 +27,6 @@ public class PortalServer {
         }
     }
 
-    /** Port 0 takes any free one. */
     public static HttpServer start(int port, String dataFile) throws IOException {
         PortalServer portal = new PortalServer(JsonParser.parseReader(new FileReader(dataFile)).getAsJsonObject());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -121,7 +118,6 @@ public class PortalServer {
         return answer;
     }
 
-    /** A copy of the item with payed from the member's purchases. */
     private JsonObject goods(JsonObject item, String member) {
         JsonObject goods = item.deepCopy();
         goods.addProperty("payed", bought.contains(member + ":" + item.get("id")) ? 1 : 0);

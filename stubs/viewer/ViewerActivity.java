@@ -1,5 +1,5 @@
 /*
- * Stand-in for the book viewer, a separate reading engine: it shows what it was asked to open and
+ * Stand-in for the book viewer, a separate reading engine: shows what it was asked to open and
  * sends "quit_viewer" when it quits.
  */
 package viewer;

@@ -1,13 +1,11 @@
 /*
- * Stand-in for the Alipay payment SDK, a billing service that can't be had here: every payment
- * answers unpaid.
+ * Stand-in for the Alipay payment SDK, a billing service that can't be had here: always unpaid.
  */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
-import java.util.Collections;
-import java.util.Map;
+import java.util.*;
 
 public class PayTask {
 

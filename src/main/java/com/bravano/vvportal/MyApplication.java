@@ -7,8 +7,7 @@ import com.android.volley.toolbox.Volley;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Member;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.*;
 
 public class MyApplication extends Application {
     public static MyApplication instance;
@@ -24,7 +23,6 @@ public class MyApplication extends Application {
     public boolean viewerLoginClickFlag, viewerLoginSuccess, viewerPayClickFlag, viewerPaySuccess, viewerCollBookSuccess;
     public int viewerPayId = -1, viewerCollBookId = -1;
 
-    /** -1 when nobody is logged in. */
     public int memberId() {
         return member == null ? -1 : member.id;
     }

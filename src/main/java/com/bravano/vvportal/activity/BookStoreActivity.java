@@ -1,15 +1,11 @@
 package com.bravano.vvportal.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.R;
+import com.bravano.vvportal.*;
 import com.bravano.vvportal.alipay.AlipayWorker;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.QRResult;
@@ -51,8 +47,7 @@ public class BookStoreActivity extends VVPBookshelfActivity {
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction().add(R.id.container, MessageFragment.newInstance()).commit();
         }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_get_msg_count");
+        IntentFilter filter = new IntentFilter("action_get_msg_count");
         filter.addAction("action_decrease_msg_count");
         filter.addAction("action_personal_switch_to_purchase");
         filter.addAction("action_has_got_purchase");

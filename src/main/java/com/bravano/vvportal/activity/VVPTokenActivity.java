@@ -1,16 +1,11 @@
 package com.bravano.vvportal.activity;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
+import android.os.*;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Toast;
+import android.widget.*;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.alipay.AlipayWorker;
@@ -31,8 +26,7 @@ public class VVPTokenActivity extends Activity implements VVPAlertDialog.OnPosBt
 
     public final ArrayList<Intent> delayedIntents = new ArrayList<>();
 
-    private int payId;
-    private int payType;
+    private int payId, payType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,8 +3,7 @@ package com.bravano.vvportal.alipay;
 import android.content.Intent;
 
 import com.alipay.sdk.app.PayTask;
-import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.R;
+import com.bravano.vvportal.*;
 import com.bravano.vvportal.activity.VVPTokenActivity;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.tools.BroadcastTool;

@@ -1,16 +1,12 @@
 package com.bravano.vvportal.database;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
+import android.database.*;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.worker.network.RequestWorker;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
 import java.util.ArrayList;
 

@@ -1,8 +1,7 @@
 package com.bravano.vvportal.entity;
 
 import com.bravano.vvportal.worker.network.RequestWorker;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 
 import java.io.Serializable;
 

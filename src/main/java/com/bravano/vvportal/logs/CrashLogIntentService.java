@@ -7,12 +7,8 @@ import android.util.Log;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 
 public class CrashLogIntentService extends IntentService {
@@ -28,7 +24,7 @@ public class CrashLogIntentService extends IntentService {
             if (file.length() == 0) {
                 return;
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(RequestWorker.host + "crashlog").openConnection();
+            URLConnection connection = new URL(RequestWorker.host + "crashlog").openConnection();
             connection.setDoOutput(true);
             connection.getOutputStream().write(Files.readAllBytes(file.toPath()));
             if (JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonObject().get("result").getAsInt() == 0) {

@@ -4,10 +4,7 @@ import android.util.Log;
 
 import com.bravano.vvportal.MyApplication;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
+import java.io.*;
 
 public class LogTool {
 

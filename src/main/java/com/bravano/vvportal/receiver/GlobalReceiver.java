@@ -1,8 +1,6 @@
 package com.bravano.vvportal.receiver;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
 import com.bravano.vvportal.logs.CrashLogIntentService;
 import com.bravano.vvportal.worker.network.RequestWorker;

@@ -1,7 +1,6 @@
 package com.bravano.vvportal.statistic;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.os.SystemClock;
 
 import com.bravano.vvportal.MyApplication;

@@ -1,8 +1,6 @@
 package com.bravano.vvportal.tools;
 
-import android.content.BroadcastReceiver;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.MyApplication;
@@ -26,7 +24,7 @@ public class BroadcastTool {
         manager().sendBroadcast(intent);
     }
 
-    /** While the activity is not resumed, keeps the intent once and returns true; onResume sends it again. */
+    /** Keeps the intent once while the activity is paused, for onResume to send again. */
     public static boolean sendLocalBroadcastDelay(VVPTokenActivity activity, Intent intent) {
         if (activity.resumed) {
             return false;

@@ -2,8 +2,7 @@ package com.bravano.vvportal.tools;
 
 import com.bravano.vvportal.entity.Book;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.*;
 
 public class TextTool {
 

@@ -5,8 +5,7 @@ import android.net.Uri;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.DatabaseWorker;
-import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.entity.QRResult;
+import com.bravano.vvportal.entity.*;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.google.gson.JsonObject;

@@ -2,11 +2,8 @@ package com.bravano.vvportal.customview.pullrefreshlayout;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
+import android.view.*;
+import android.widget.*;
 
 public class RefreshLayout extends FrameLayout {
 
@@ -43,22 +40,15 @@ public class RefreshLayout extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         float pulled = ev.getY() - downY;
-        boolean atTop = !refreshView.canScrollVertically(-1);
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (pulled > 0 && atTop) {
-                    listener.onPullDown(pulled);
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                if (pulled > 64 * getResources().getDisplayMetrics().density && atTop && indicator.getVisibility() != VISIBLE) {
-                    indicator.setVisibility(VISIBLE);
-                    listener.onRefresh();
-                }
-                break;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        } else if (pulled > 0 && !refreshView.canScrollVertically(-1)) {
+            listener.onPullDown(pulled);
+            if (ev.getActionMasked() == MotionEvent.ACTION_UP && pulled > 64 * getResources().getDisplayMetrics().density
+                    && indicator.getVisibility() != VISIBLE) {
+                indicator.setVisibility(VISIBLE);
+                listener.onRefresh();
+            }
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -1,10 +1,7 @@
 package com.bravano.vvportal.fragment.data;
 
 import android.app.Fragment;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.os.Bundle;
 
 import com.bravano.vvportal.MyApplication;

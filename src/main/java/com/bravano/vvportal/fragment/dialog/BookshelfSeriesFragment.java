@@ -1,8 +1,6 @@
 package com.bravano.vvportal.fragment.dialog;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
+import android.app.*;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 

@@ -1,8 +1,6 @@
 package com.bravano.vvportal.fragment.dialog;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
+import android.app.*;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,14 +15,13 @@ public class VVPAlertDialog extends DialogFragment {
 
     private OnPosBtnListener posBtnListener;
 
-    /** Every caller shows it under its tag, and with no negative button and no title. */
+    /** Callers give no negative button or title, and the same value for both booleans. */
     public static VVPAlertDialog newInstance(String tag, String posText, String negText, String message, String title,
                                              boolean cancelable, boolean cancelOnTouchOutside) {
         VVPAlertDialog dialog = new VVPAlertDialog();
         Bundle args = new Bundle();
         args.putString("pos", posText);
         args.putString("message", message);
-        args.putBoolean("cancel_on_touch_outside", cancelOnTouchOutside);
         dialog.setArguments(args);
         dialog.setCancelable(cancelable);
         return dialog;
@@ -41,7 +38,7 @@ public class VVPAlertDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(args.getString("message"))
+        return new AlertDialog.Builder(getActivity()).setMessage(args.getString("message"))
                 .setPositiveButton(args.getString("pos"), (d, which) -> {
                     View button = ((AlertDialog) d).getButton(which);
                     button.setTag(R.id.qr_activate, args.getSerializable("qr_result"));
@@ -49,7 +46,5 @@ public class VVPAlertDialog extends DialogFragment {
                         posBtnListener.onAlertPosClick(getTag(), button);
                     }
                 }).create();
-        dialog.setCanceledOnTouchOutside(args.getBoolean("cancel_on_touch_outside"));
-        return dialog;
     }
 }

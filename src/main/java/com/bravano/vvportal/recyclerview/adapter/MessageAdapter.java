@@ -5,14 +5,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.entity.Message;
-import com.bravano.vvportal.recyclerview.viewholder.MessageHolder;
-import com.bravano.vvportal.recyclerview.viewholder.NoPurchaseHolder;
+import com.bravano.vvportal.recyclerview.viewholder.*;
 
 import java.util.ArrayList;
 
 /**
- * Message rows, or NoPurchaseHolder's row (view type 1) when there are none. None before the
- * first data, so that the first layout leaves a restored rvLastPosition alone.
+ * Message rows, or NoPurchaseHolder's row (type 1); none before the first data, so that the first
+ * layout keeps a restored rvLastPosition.
  */
 public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ArrayList<Message> messages = new ArrayList<>();

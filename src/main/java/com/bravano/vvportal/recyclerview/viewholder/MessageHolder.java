@@ -4,9 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.entity.Message;
@@ -35,7 +33,6 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
     public MessageHolder(Context context, OnMsgClickListener listener) {
         super(new LinearLayout(context));
-        itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         content = new TextView(context);
         pay = new Button(context);
         pay.setText(R.string.pay);

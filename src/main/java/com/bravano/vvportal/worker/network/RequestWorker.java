@@ -1,16 +1,12 @@
 package com.bravano.vvportal.worker.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
+import android.net.*;
 
 import com.android.volley.toolbox.StringRequest;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.worker.uiworker.PersonalWorker;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
 public class RequestWorker {
     /** The portal server's address, the one setting that points the app at it. */
@@ -32,7 +28,7 @@ public class RequestWorker {
     }
 
     public static void readMessage(String tag, int msgId, PersonalWorker.FragPersonalListener listener) {
-        get("read", tag, listener, "memberId", MyApplication.instance.member.id, "token", MyApplication.instance.member.token, "msgId", msgId);
+        get("read", tag, listener != null ? listener : response -> { }, "memberId", MyApplication.instance.member.id, "token", MyApplication.instance.member.token, "msgId", msgId);
     }
 
     public static void get(String path, String tag, PersonalWorker.FragPersonalListener listener, Object... params) {
@@ -40,15 +36,7 @@ public class RequestWorker {
         for (int i = 0; i < params.length; i += 2) {
             uri.appendQueryParameter((String) params[i], String.valueOf(params[i + 1]));
         }
-        StringRequest request = new StringRequest(uri.toString(), response -> {
-            if (listener != null) {
-                listener.onResponse(response);
-            }
-        }, error -> {
-            if (listener != null) {
-                listener.onError();
-            }
-        });
+        StringRequest request = new StringRequest(uri.toString(), listener::onResponse, error -> listener.onError());
         request.setShouldCache(false);
         request.setTag(tag);
         MyApplication.instance.mRequestQueue.add(request);

@@ -2,8 +2,7 @@ package com.bravano.vvportal.worker.uiworker;
 
 import android.content.Intent;
 
-import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.R;
+import com.bravano.vvportal.*;
 import com.bravano.vvportal.activity.VVPTokenActivity;
 import com.bravano.vvportal.entity.Member;
 import com.bravano.vvportal.tools.BroadcastTool;

@@ -7,8 +7,7 @@ import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.RequestWorker;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 
 import java.util.ArrayList;
 
