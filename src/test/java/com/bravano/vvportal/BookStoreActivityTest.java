@@ -276,6 +276,7 @@ public class BookStoreActivityTest {
     public void crashLogSentOnWifi() {
         LogTool.error(new Exception("boom"));
         launch(null);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
