@@ -13,7 +13,7 @@ import android.support.v7.widget.*;
 import android.view.*;
 import android.widget.*;
 
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.*;
 import com.bravano.vvportal.customview.pullrefreshlayout.RefreshLayout;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Message;
@@ -223,6 +223,7 @@ public class BookStoreActivityTest {
         assertNull(started());
         assertEquals(1, activity.curFakePage);
         assertEquals(4, ((LinearLayoutManager) list().getLayoutManager()).findLastVisibleItemPosition());
+        Robolectric.buildActivity(VVPBookshelfActivity.class).setup().recreate();
     }
 
     @Test

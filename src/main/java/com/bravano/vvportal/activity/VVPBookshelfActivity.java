@@ -60,7 +60,9 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
     private void restorePageAndIntent(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             curFakePage = savedInstanceState.getInt("bundle_key_vvp_shelf_cur_page");
-            lastIntent = dataFragment.getQRIntent();
+            if (actType != 0) {
+                lastIntent = dataFragment.getQRIntent();
+            }
         }
     }
 
@@ -70,7 +72,9 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
         outState.putInt("bundle_key_vvp_shelf_cur_page", curFakePage);
         // lastIntent is kept in the data fragment rather than the bundle. restorePageAndIntent
         // reads it back from there.
-        dataFragment.putQRIntent(lastIntent);
+        if (actType != 0) {
+            dataFragment.putQRIntent(lastIntent);
+        }
     }
 
     @Override
@@ -352,10 +356,10 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
                         try {
                             VVPBookshelfActivity.this.handleQRResult(qrResult);
                         } catch (SQLException e) {
-                            VVPBookshelfActivity.this.qrCodeError(null, 0);
+                            mHandler.post(() -> qrCodeError(null, 0));
                         }
                     } else {
-                        VVPBookshelfActivity.this.qrCodeError(null, 0);
+                        mHandler.post(() -> qrCodeError(null, 0));
                     }
                 }
             });
@@ -376,7 +380,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
                 break;
             //错误
             default:
-                qrCodeError(null, 0);
+                mHandler.post(() -> qrCodeError(null, 0));
                 break;
         }
     }

@@ -15,7 +15,6 @@ public class VVPAlertDialog extends DialogFragment {
 
     private OnPosBtnListener posBtnListener;
 
-    /** Callers give no negative button or title, and both booleans alike. */
     public static VVPAlertDialog newInstance(String tag, String posText, String negText, String message, String title,
                                              boolean cancelable, boolean cancelOnTouchOutside) {
         VVPAlertDialog dialog = new VVPAlertDialog();

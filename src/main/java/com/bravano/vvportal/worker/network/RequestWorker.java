@@ -9,7 +9,6 @@ import com.bravano.vvportal.worker.uiworker.PersonalWorker;
 import com.google.gson.*;
 
 public class RequestWorker {
-    /** The portal server's address, the one setting that points the app at it. */
     public static String host = "http://127.0.0.1:8080/";
 
     public static final Gson gson = new Gson();
