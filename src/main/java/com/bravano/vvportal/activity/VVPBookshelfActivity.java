@@ -138,9 +138,9 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        VVPBookshelfActivity.this.handleQRIntentData(data.toString());
+                        handleQRIntentData(data.toString());
                     }
-                }, 1000l);
+                }, 1000L);
             }
         }
     }
@@ -235,7 +235,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
     }
 
     public void startScan() {
-        startActivityForResult(new Intent(VVPBookshelfActivity.this, CaptureActivity.class), REQ_CODE_QR);
+        startActivityForResult(new Intent(this, CaptureActivity.class), REQ_CODE_QR);
     }
 
     public DataFragment getDataFragment() {
@@ -354,7 +354,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
                     QRResult qrResult = QRCodeWorker.parseQRResult(result, MyApplication.instance.member.id);
                     if (qrResult != null) {
                         try {
-                            VVPBookshelfActivity.this.handleQRResult(qrResult);
+                            handleQRResult(qrResult);
                         } catch (SQLException e) {
                             mHandler.post(() -> qrCodeError(null, 0));
                         }
@@ -482,7 +482,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
                 // Only an actType of 1 casts this activity to BookStoreActivity. Any other type
                 // shows the generic QR error.
                 if (actType == 1) {
-                    ((BookStoreActivity) VVPBookshelfActivity.this).qrAddShelf(qrResult);
+                    ((BookStoreActivity) this).qrAddShelf(qrResult);
                 } else {
                     qrCodeError(null, 0);
                 }
@@ -492,7 +492,7 @@ public class VVPBookshelfActivity extends VVPTokenActivity {
                 Book book = (Book) intent.getSerializableExtra("bundle_key_qr_data");
                 // Opens the book only when the Book extra is present, and uses its type.
                 if (book != null) {
-                    BookViewerWorker.getInstance().openBookLoadingAct(VVPBookshelfActivity.this, qrResult.itemId, false, qrResult.companyId,
+                    BookViewerWorker.getInstance().openBookLoadingAct(this, qrResult.itemId, false, qrResult.companyId,
                             qrResult.companyIdentifier, qrResult.itemIdentifier, book.type);
                 }
             }
