@@ -189,7 +189,7 @@ public class MessageFragment extends PTRBaseFragment implements RefreshLayout.On
     }
 
     private void getViews(View v) {
-        ptr = (PullRefreshRecyclerView) v.findViewById(R.id.ptr_message);
+        ptr = v.findViewById(R.id.ptr_message);
         rv = (RecyclerView) ptr.getRefreshView();
     }
 
@@ -437,13 +437,11 @@ public class MessageFragment extends PTRBaseFragment implements RefreshLayout.On
     }
 
     private void sendMsgCountBroadcast(){
-        Intent i = new Intent("action_get_msg_count");
-        BroadcastTool.sendLocalBroadcast(i);
+        BroadcastTool.sendLocalBroadcast(new Intent("action_get_msg_count"));
     }
 
     private void decreaseMsgCountBroadcast() {
-        Intent i = new Intent("action_decrease_msg_count");
-        BroadcastTool.sendLocalBroadcast(i);
+        BroadcastTool.sendLocalBroadcast(new Intent("action_decrease_msg_count"));
     }
 
     private void addMessage(ArrayList<Message> messageList){
